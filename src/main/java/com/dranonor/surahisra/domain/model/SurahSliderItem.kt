@@ -1,0 +1,8 @@
+package com.dranonor.surahisra.domain.model
+
+/**
+ * Holds one page number and nothing else.
+ */
+data class SurahSliderItem(
+    val pageNo:Int
+)
