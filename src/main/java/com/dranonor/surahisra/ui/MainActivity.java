@@ -174,8 +174,8 @@ public class MainActivity extends BaseMainActivity<ActivityMainBinding> {
             return true;
 
         });
-        MenuItem menuItem = binding.navView.getMenu().findItem(R.id.nav_allow_zoom);
-        View view1 = menuItem.getActionView();
+        MenuItem zoomItem = binding.navView.getMenu().findItem(R.id.nav_allow_zoom);
+        View view1 = zoomItem.getActionView();
         SwitchMaterial switchCompat = view1.findViewById(R.id.switchDrawer);
 
         // The switch state is saved as "allowZoom", the same key read when the drawer is set up.

@@ -152,7 +152,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     private fun queryPrefPurchases() {
-        if (AdUtils.isAdsEnabled()&&AdUtils.isBannerAdsEnabled() && !isAdFree()) {
+        if (AdUtils.isAdsEnabled&&AdUtils.isBannerAdsEnabled && !isAdFree()) {
             binding?.adViewContainer?.let { adViewContainer ->
                 AdUtils.addBannerAdd(adView = adViewContainer, previousAdView = { adView = it })
             }
@@ -165,7 +165,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         super.onResume()
         // Only removes the banner if ads were turned off or the user became ad-free while away. It
         // never adds one; that happens when purchases are observed.
-        if (!AdUtils.isAdsEnabled()||!AdUtils.isBannerAdsEnabled() || isAdFree()) {
+        if (!AdUtils.isAdsEnabled||!AdUtils.isBannerAdsEnabled || isAdFree()) {
             binding?.adViewContainer?.removeAllViews()
         }
     }

@@ -131,11 +131,11 @@ class SurahViewActivity : BaseActivity<ActivitySurahViewBinding>(ActivitySurahVi
 
         const val TAG = "Pager"
 
-        fun startSurahViewActivity(activity: Activity, mode: String, resumePage: String?) {
+        fun startSurahViewActivity(activity: Activity, isBtnClicked: String, pageNo: String?) {
             val pref = activity.getSharedPreferences(activity.getString(R.string.app_pref), Context.MODE_PRIVATE)
             pref.edit()
-                .putString("activityname", mode)
-                .apply { if (resumePage != null) putString("resume", resumePage) }
+                .putString("activityname", isBtnClicked)
+                .apply { if (pageNo != null) putString("resume", pageNo) }
                 .apply()
             activity.startActivity(Intent(activity, SurahViewActivity::class.java))
         }
