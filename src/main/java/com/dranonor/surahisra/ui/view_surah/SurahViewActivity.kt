@@ -88,17 +88,15 @@ class SurahViewActivity : BaseActivity<ActivitySurahViewBinding>(ActivitySurahVi
         }
         surahSliderAdapter.updateList(list)
 
-        // "resume" stores a pager position, not a page number. The flag is cleared only when that
-        // position parses, so later opens start at the first page.
+        // "resume" stores a pager position, not a page number. With none stored yet, resuming opens
+        // page 1. The flag is cleared, so later opens start at the first page.
         if (mSharedPreferences.getString("activityname", "") == "Resume") {
-            val pageNo = mSharedPreferences.getString("resume", "")?.toIntOrNull()
+            val pageNo = mSharedPreferences.getString("resume", "")?.toIntOrNull() ?: (surahSliderAdapter.itemCount - 1)
             Log.e(TAG, "pageNo $pageNo")
-            if (pageNo != null) {
-                mCurrentPage = pageNo
-                binding.pager.setCurrentItem(mCurrentPage, false)
-                edit.putString("activityname", "")
-                edit.commit()
-            }
+            mCurrentPage = pageNo
+            binding.pager.setCurrentItem(mCurrentPage, false)
+            edit.putString("activityname", "")
+            edit.commit()
         } else {
             // The last position holds page 1.
             binding.pager.setCurrentItem(surahSliderAdapter.itemCount - 1, false)
