@@ -112,8 +112,8 @@ public class MainActivity extends BaseMainActivity<ActivityMainBinding> {
         prefs = getSharedPreferences(getString(R.string.app_pref), MODE_PRIVATE);
         boolean isAllow = prefs.getBoolean("allowZoom", false);
         MenuItem menuItem = binding.navView.getMenu().findItem(R.id.nav_allow_zoom);
-        View view1 = menuItem.getActionView();
-        SwitchMaterial switchCompat = view1.findViewById(R.id.switchDrawer);
+        View actionView = menuItem.getActionView();
+        SwitchMaterial switchCompat = actionView.findViewById(R.id.switchDrawer);
         switchCompat.setChecked(isAllow);
     }
 
@@ -162,21 +162,21 @@ public class MainActivity extends BaseMainActivity<ActivityMainBinding> {
             // If that package is installed, the link is pinned to it. Otherwise a plain VIEW
             // intent lets the system pick a handler.
             if (intent != null) {
-                Intent i = new          Intent(                        Intent.ACTION_VIEW);
-                i.setData(                        Uri.parse("https://www.youtube.com/watch?v=7WXl9QUxba8"));
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://www.youtube.com/watch?v=7WXl9QUxba8"));
                 i.setPackage("com.google.android.youtube");
                 startActivity(i);
 
             } else {
                 Uri uri = Uri.parse("https://www.youtube.com/watch?v=7WXl9QUxba8");
-                startActivity(                        new Intent(Intent.ACTION_VIEW, uri));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
             return true;
 
         });
         MenuItem zoomItem = binding.navView.getMenu().findItem(R.id.nav_allow_zoom);
-        View view1 = zoomItem.getActionView();
-        SwitchMaterial switchCompat = view1.findViewById(R.id.switchDrawer);
+        View actionView = zoomItem.getActionView();
+        SwitchMaterial switchCompat = actionView.findViewById(R.id.switchDrawer);
 
         // The switch state is saved as "allowZoom", the same key read when the drawer is set up.
         // apply() writes asynchronously.
