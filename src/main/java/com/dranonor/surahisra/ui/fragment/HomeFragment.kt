@@ -22,7 +22,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     override fun getFragmentBinding(
         inflater: LayoutInflater,
         container: ViewGroup
-    ): (FragmentHomeBinding) {
+    ): FragmentHomeBinding {
         return FragmentHomeBinding.inflate(inflater, container, false)
     }
 
@@ -40,7 +40,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // Handle main card clicks for direct navigation
         binding?.layoutCard11?.setOnClickListener {
             // Open the surah view from the start
-            SurahViewActivity.startSurahViewActivity(requireActivity(), isBtnClicked="Start",pageNo = null)
+            SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Start",pageNo = null)
         }
 
         binding?.layoutCard31?.setOnClickListener {
@@ -65,7 +65,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
         // Card 1.2 Resume - continue reading where the user left off
         binding?.layoutCard12?.setOnClickListener {
-            SurahViewActivity.startSurahViewActivity(requireActivity(), isBtnClicked="Resume",pageNo = null)
+            SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Resume",pageNo = null)
         }
 
         binding?.layoutCard22?.setOnClickListener {
@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                     // "9" and "Page 10" sends "0".
                     val pageToNavigate = (allPagesCount - selectedPage).toString()
                     Log.i("Pager", "Navigating to page $pageToNavigate")
-                    SurahViewActivity.startSurahViewActivity(requireActivity(), isBtnClicked="Resume",pageNo = pageToNavigate)
+                    SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Resume",pageNo = pageToNavigate)
 
                 }
                 .create()

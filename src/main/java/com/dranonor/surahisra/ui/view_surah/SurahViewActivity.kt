@@ -129,10 +129,10 @@ class SurahViewActivity : BaseActivity<ActivitySurahViewBinding>(ActivitySurahVi
 
         const val TAG = "Pager"
 
-        fun startSurahViewActivity(activity: Activity, isBtnClicked: String, pageNo: String?) {
+        fun startSurahViewActivity(activity: Activity, clickedBtn: String, pageNo: String?) {
             val pref = activity.getSharedPreferences(activity.getString(R.string.app_pref), Context.MODE_PRIVATE)
             pref.edit()
-                .putString("activityname", isBtnClicked)
+                .putString("activityname", clickedBtn)
                 .apply { if (pageNo != null) putString("resume", pageNo) }
                 .apply()
             activity.startActivity(Intent(activity, SurahViewActivity::class.java))
