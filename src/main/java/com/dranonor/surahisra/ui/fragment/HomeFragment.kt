@@ -40,7 +40,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         // Handle main card clicks for direct navigation
         binding?.layoutCard11?.setOnClickListener {
             // Open the surah view from the start
-            SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Start",pageNo = null)
+            SurahViewActivity.startSurahViewActivity(requireActivity(), mode="Start",resumePage = null)
         }
 
         binding?.layoutCard31?.setOnClickListener {
@@ -65,7 +65,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
         // Card 1.2 Resume - continue reading where the user left off
         binding?.layoutCard12?.setOnClickListener {
-            SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Resume",pageNo = null)
+            SurahViewActivity.startSurahViewActivity(requireActivity(), mode="Resume",resumePage = null)
         }
 
         binding?.layoutCard22?.setOnClickListener {
@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                     // "9" and "Page 10" sends "0".
                     val pageToNavigate = (allPagesCount - selectedPage).toString()
                     Log.i("Pager", "Navigating to page $pageToNavigate")
-                    SurahViewActivity.startSurahViewActivity(requireActivity(), clickedBtn="Resume",pageNo = pageToNavigate)
+                    SurahViewActivity.startSurahViewActivity(requireActivity(), mode="Resume",resumePage = pageToNavigate)
 
                 }
                 .create()

@@ -129,11 +129,11 @@ class SurahViewActivity : BaseActivity<ActivitySurahViewBinding>(ActivitySurahVi
 
         const val TAG = "Pager"
 
-        fun startSurahViewActivity(activity: Activity, clickedBtn: String, pageNo: String?) {
+        fun startSurahViewActivity(activity: Activity, mode: String, resumePage: String?) {
             val pref = activity.getSharedPreferences(activity.getString(R.string.app_pref), Context.MODE_PRIVATE)
             pref.edit()
-                .putString("activityname", clickedBtn)
-                .apply { if (pageNo != null) putString("resume", pageNo) }
+                .putString("activityname", mode)
+                .apply { if (resumePage != null) putString("resume", resumePage) }
                 .apply()
             activity.startActivity(Intent(activity, SurahViewActivity::class.java))
         }
